@@ -3,6 +3,6 @@ package kd.bos.dataentity.resource;
 
 public class ResManager {
     public static String loadKDString(String text, String key, String project, Object... args) {
-        return args == null || args.length == 0 ? text : String.format(text, args);
+        return args.length == 0 ? text : String.format(text, args);
     }
 }
