@@ -22,15 +22,15 @@ public class ReconExecuteApiService {
      * 每组为对账记录ID数组，须为组织间该方案、期间、币别的未勾稽记录且金额合计为 0
      */
     public Map<String, Object> executeReconciliation(Map<String, Object> params) {
+        List<?> matchedGroups = (List<?>) params.get("matchedGroups");
+        if (matchedGroups == null || matchedGroups.isEmpty()) {
+            return ReconServiceHelper.result(false, "message", ResManager.loadKDString("匹配组不能为空", "ReconExecuteApiService_0", "fi-ict-business", new Object[0]));
+        }
         List<Object> args = new ArrayList<>();
         Map<Long, BigDecimal> unmatched = new HashMap<>();
         for (DynamicObject record : DB.query("SELECT id, amount FROM ict_record WHERE groupno IS NULL AND "
                 + ReconServiceHelper.bothSides(params, args), args.toArray())) {
             unmatched.put(record.getLong("id"), record.getBigDecimal("amount"));
-        }
-        List<?> matchedGroups = (List<?>) params.get("matchedGroups");
-        if (matchedGroups == null || matchedGroups.isEmpty()) {
-            return ReconServiceHelper.result(false, "message", ResManager.loadKDString("匹配组不能为空", "ReconExecuteApiService_0", "fi-ict-business", new Object[0]));
         }
         List<String> errors = new ArrayList<>();
         List<List<Long>> groups = new ArrayList<>();
