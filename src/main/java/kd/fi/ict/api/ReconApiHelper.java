@@ -169,8 +169,7 @@ public class ReconApiHelper {
             // The service queries and uploads in one call. According to the downloadAttachment
             // parameter description, its result carries the attachmentIdA/B values that
             // downloadAttachment accepts.
-            Map<String, Object> result = new ReconQueryApiService().queryAndUpload(params);
-            return toApiResult(result);
+            return toApiResult(new ReconQueryApiService().queryAndUpload(params));
         } catch (IllegalArgumentException e) {
             return CustomApiResult.fail("400", e.getMessage());
         } catch (Exception e) {
